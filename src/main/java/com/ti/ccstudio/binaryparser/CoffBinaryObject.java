@@ -15,7 +15,7 @@ public class CoffBinaryObject extends BinaryObjectAdapter implements IBinaryPars
      * Built during field initialisation, so it exists before the constructor body sets cpu and
      * endianness.
      */
-    BinaryObjectAdapter.BinaryObjectInfo info = new BinaryObjectInfo( this );
+    BinaryObjectAdapter.BinaryObjectInfo info = new BinaryObjectInfo();
 
     /**
      * @param parser
