@@ -3,6 +3,7 @@ package com.ti.ccstudio.binaryparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -85,11 +86,6 @@ public class CoffParserTest
 
         assertEquals("", read(header(0x00, 0xC2, 20, 0x00, 0x42)).getCPU());
         assertNull(read("just some notes, no binary\n".getBytes()));
-    }
-
-    @Test(expected = IOException.class)
-    public void nullPathIsAnError() throws IOException
-    {
-        parser.getBinary(header(0xC2, 0x00), null);
+        assertThrows(IOException.class, () -> parser.getBinary(header(0xC2, 0x00), null));
     }
 }
