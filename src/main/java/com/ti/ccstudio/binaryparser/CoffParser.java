@@ -175,19 +175,14 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
      */
     private static int swap2(int nNumber)
     {
-        int nTempy2 = nNumber;
-        int nTempy1 = nNumber;
-
-        return ((nTempy2 & 0xFF) << 8) | (nTempy1 >> 8 & 0xFF);
+        return ((nNumber & 0xFF) << 8) | (nNumber >> 8 & 0xFF);
     }
 
     public IBinaryFile getBinary(IPath path) throws IOException
     {
         FileInputStream fstream = null;
         DataInputStream in = null;
-        byte[] hints = null;
-
-        hints = new byte[nFileHeaderSize + 1];
+        byte[] hints = new byte[nFileHeaderSize + 1];
         try
         {
             fstream = new FileInputStream(path.toString());
