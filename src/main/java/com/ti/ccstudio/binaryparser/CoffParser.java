@@ -26,17 +26,17 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
      */
     static final int nFileHeaderSize = 22;
 
-    static final short nTICOFFMAG0  = (short) 0xC0;
-    static final short nTICOFFMAG1  = (short) 0xC1;
-    static final short nTICOFFMAG2  = (short) 0xC2;
+    static final short nTICOFFMAG0  = 0xC0;
+    static final short nTICOFFMAG1  = 0xC1;
+    static final short nTICOFFMAG2  = 0xC2;
 
-    static final short nARM     = (short) 0x0097;
-    static final short nC5400   = (short) 0x0098;
-    static final short nC6000   = (short) 0x0099;
-    static final short nC5500   = (short) 0x009C;
-    static final short nC2000   = (short) 0x009D;
-    static final short nMSP430  = (short) 0x00A0;
-    static final short nC5600   = (short) 0x00A1;
+    static final short nARM     = 0x0097;
+    static final short nC5400   = 0x0098;
+    static final short nC6000   = 0x0099;
+    static final short nC5500   = 0x009C;
+    static final short nC2000   = 0x009D;
+    static final short nMSP430  = 0x00A0;
+    static final short nC5600   = 0x00A1;
 
     static final int nLittleEndian  = 0x0100;
     static final int nBigEndian     = 0x0200;
