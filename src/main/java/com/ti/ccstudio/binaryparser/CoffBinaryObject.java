@@ -26,8 +26,7 @@ public class CoffBinaryObject extends BinaryObjectAdapter implements IBinaryPars
      */
     public CoffBinaryObject( IBinaryParser parser, IPath path, boolean bLittleEndian, String sCPU, boolean executable )
     {
-        // 2 = executable, 1 = object
-        super( parser, path, executable ? 2 : 1 );
+        super( parser, path, executable ? EXECUTABLE : OBJECT );
         info.cpu = sCPU;
         info.isLittleEndian = bLittleEndian;
     }

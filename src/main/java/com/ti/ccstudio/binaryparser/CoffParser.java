@@ -248,9 +248,7 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
 
     public int getHintBufferSize()
     {
-        // Same as nFileHeaderSize, enough for the ELF bytes and the COFF target ID at offsets
-        // 20-21.
-        return 22;
+        return nFileHeaderSize;
     }
 
     public IBinaryFile getBinary(byte[] hints, IPath path) throws IOException
