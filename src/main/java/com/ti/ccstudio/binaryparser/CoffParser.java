@@ -292,9 +292,9 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
                     bLittleEndian = true;
                 }
 
-                boolean excutable = false;
+                boolean bExecutable = false;
                 if( (nFlags & 0x0002) != 0)
-                    excutable = true;
+                    bExecutable = true;
 
                 // Unlisted target IDs still produce a binary, with an empty CPU name.
                 String sCPU = "";
@@ -333,7 +333,7 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
                     break;
                 }
 
-                binary = createBinaryExecutable( path, bLittleEndian, sCPU, excutable );
+                binary = createBinaryExecutable( path, bLittleEndian, sCPU, bExecutable );
             }
             else
                 binary = createBinaryExecutable( path, elfInfo.fLittleEndian, elfInfo.targetName, elfInfo.executable );
