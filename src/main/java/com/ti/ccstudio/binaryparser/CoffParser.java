@@ -73,17 +73,17 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
     private static final byte elfLittleEndian = 1;
     private static final byte elfBigEndian = 2;
 
-    private static final byte elfMachineARMLow = 0;
-    private static final byte elfMachineARMHi = 40;
+    private static final byte elfMachineARMHi = 0;
+    private static final byte elfMachineARMLow = 40;
 
-    private static final byte elfMachineC6000Low = 0;
-    private static final byte elfMachineC6000Hi = -116;
+    private static final byte elfMachineC6000Hi = 0;
+    private static final byte elfMachineC6000Low = -116;
 
-    private static final byte elfMachineMSP430Low = 0;
-    private static final byte elfMachineMSP430Hi = 105;
+    private static final byte elfMachineMSP430Hi = 0;
+    private static final byte elfMachineMSP430Low = 105;
 
-    private static final byte elfMachinePRULow = 0;
-    private static final byte elfMachinePRUHi = -112;
+    private static final byte elfMachinePRUHi = 0;
+    private static final byte elfMachinePRULow = -112;
 
     private static final byte elfTypeIndex = 16;
     private static final byte elfTypeExecutableLow = 2;
@@ -129,35 +129,34 @@ public class CoffParser extends AbstractCExtension implements IBinaryParser
             info.executable = true;
         }
 
-        // For little-endian files, offset 18 is matched against the ...Hi constants and offset 19
-        // against ...Low; big-endian files reverse this. For example, little-endian bytes 40 and 0
-        // at offsets 18 and 19 give ARM.
-        int machine_low = info.fLittleEndian
+        // The two-byte machine number follows at offset 18, in the same order. For example,
+        // little-endian bytes 40 and 0 at offsets 18 and 19 give ARM.
+        int machine_hi = info.fLittleEndian
                 ? elfTypeIndex + 3
                 : elfTypeIndex + 2;
-        int machine_hi = info.fLittleEndian
+        int machine_low = info.fLittleEndian
             ? elfTypeIndex + 2
             : elfTypeIndex + 3;
 
         // ELF files for other machines return null here and then fail the COFF magic test in
         // isBinary.
-        if( hints[machine_low] == elfMachineARMLow  &&  hints[machine_hi] == elfMachineARMHi )
+        if( hints[machine_hi] == elfMachineARMHi  &&  hints[machine_low] == elfMachineARMLow )
         {
             info.targetName = MACHINE_ARM;
         }
-        else if( hints[machine_low] == elfMachineC6000Low  &&  hints[machine_hi] == elfMachineC6000Hi )
+        else if( hints[machine_hi] == elfMachineC6000Hi  &&  hints[machine_low] == elfMachineC6000Low )
         {
             info.targetName = MACHINE_C6000;
         }
-        else if( hints[machine_low] == elfMachineMSP430Low  &&  hints[machine_hi] == elfMachineMSP430Hi )
+        else if( hints[machine_hi] == elfMachineMSP430Hi  &&  hints[machine_low] == elfMachineMSP430Low )
         {
             info.targetName = MACHINE_MSP430;
         }
-        else if( hints[machine_low] == elfMachinePRULow  &&  hints[machine_hi] == elfMachinePRUHi )
+        else if( hints[machine_hi] == elfMachinePRUHi  &&  hints[machine_low] == elfMachinePRULow )
         {
             info.targetName = MACHINE_PRU;
         }
-        else if( hints[machine_low] == elfMachineMSP430Low  &&  hints[machine_hi] == elfMachineMSP430Hi )
+        else if( hints[machine_hi] == elfMachineMSP430Hi  &&  hints[machine_low] == elfMachineMSP430Low )
         {
             info.targetName = MACHINE_MSP430;
         }
